@@ -1,11 +1,21 @@
 #!/usr/bin/env bash
-# Unpacks the Android libraries that Maven copied to target/libs, puts their classes where javac and
-# surefire see them, and links the app's and the libraries' resources with Debian's aapt into
+# Copies the Android libraries of android-libraries.txt to target/libs, unpacks them, puts their
+# classes where javac and surefire see them, and links the app's and the libraries' resources with Debian's aapt into
 # target/app.apk, writing the R classes of every library package and Robolectric's test config.
 set -eu
 T=target
 CAP=node_modules/@capacitor/android/capacitor/src/main
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+# Their POMs name AARs without a type and pin exact version ranges, so no transitive resolution.
+mkdir -p $T/libraries
+{
+  echo '<project><modelVersion>4.0.0</modelVersion><groupId>l</groupId><artifactId>l</artifactId><version>1</version><dependencies>'
+  while IFS=: read -r group artifact version type; do
+    echo "<dependency><groupId>$group</groupId><artifactId>$artifact</artifactId><version>$version</version><type>${type:-jar}</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+  done < android-libraries.txt
+  echo '</dependencies></project>'
+} > $T/libraries/pom.xml
+mvn -B -q -f $T/libraries/pom.xml dependency:copy-dependencies -DoutputDirectory="$PWD/$T/libs"
 rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/generated-sources/r $T/shim/res/values
 res=() packages=()
 for lib in $T/libs/*; do
