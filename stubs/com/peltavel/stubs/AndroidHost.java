@@ -66,16 +66,16 @@ public final class AndroidHost {
 
   /**
    * A documents provider that serves the file a user picks: content://AUTHORITY?path=FILE&type=MIME
-   * gives the file's name as its display name, the MIME type and the file's bytes.
+   * gives the file's name as its display name, the MIME type (none without type) and the bytes.
    */
   public static class Documents extends ContentProvider {
 
     public static final String AUTHORITY = "com.peltavel.stubs.documents";
 
     public static Uri uri(File file, String mimeType) {
-      return new Uri.Builder().scheme("content").authority(AUTHORITY)
-        .appendQueryParameter("path", file.getAbsolutePath())
-        .appendQueryParameter("type", mimeType).build();
+      final var uri = new Uri.Builder().scheme("content").authority(AUTHORITY)
+        .appendQueryParameter("path", file.getAbsolutePath());
+      return (mimeType == null ? uri : uri.appendQueryParameter("type", mimeType)).build();
     }
 
     private static File file(Uri uri) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 import com.peltavel.stubs.AndroidHost;
+import com.peltavel.stubs.MediaDecoder;
 
 import java.io.File;
 import java.time.Duration;
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -30,17 +30,16 @@ import org.robolectric.shadows.ShadowWebView;
  * each call is posted through the WebView's androidBridge interface as the page posts it. A line is
  * a call, "Plugin.method {options}", where $key stands for that field of the last reply's data, or
  * says how the host answers what the next call asks: "grant" or "deny" the permission prompt,
- * "pick FILE MIME" or "pick cancel" in the document picker; "wait MS" lets time pass.
+ * "pick FILE [MIME]", "pick none" (no file) or "pick cancel" in the document picker; "wait MS" lets time pass.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AndroidHost.PageWebView.class, AndroidHost.ServiceWorkers.class })
+@Config(shadows = { AndroidHost.PageWebView.class, AndroidHost.ServiceWorkers.class, MediaDecoder.class })
 public abstract class AppHost {
 
   protected ActivityController<MainActivity> controller;
   protected MainActivity activity;
   private String permissionAnswer;
   private String[] pickAnswer;
-  private ShadowActivity.PermissionsRequest answered;
   private JSONObject last = new JSONObject();
   private int callbackId;
 
@@ -109,24 +108,25 @@ public abstract class AppHost {
   /** Answers a permission prompt or a document picker as the calls file said, as Android does. */
   private void answerHost() {
     final var shadow = shadowOf(activity);
-    final var request = shadow.getLastRequestedPermission();
-    if (request != null && request != answered) {
-      if (permissionAnswer == null) throw new AssertionError("The calls file does not answer the permission prompt");
-      final var grant = permissionAnswer.equals("grant");
-      if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-      final var results = new int[request.requestedPermissions.length];
-      Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-      answered = request;
-      permissionAnswer = null;
-      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
     final var started = shadow.getNextStartedActivityForResult();
-    if (started != null) {
+    if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+      if (permissionAnswer == null) throw new AssertionError("The calls file does not answer the permission prompt");
+      final var permissions = started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+      final var grant = permissionAnswer.equals("grant");
+      if (grant) shadowOf(activity.getApplication()).grantPermissions(permissions);
+      final var results = new int[permissions.length];
+      Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+      permissionAnswer = null;
+      activity.onRequestPermissionsResult(started.requestCode, permissions, results);
+    } else if (started != null) {
       if (pickAnswer == null) throw new AssertionError("The calls file does not answer the document picker");
       if (pickAnswer[0].equals("cancel")) {
         shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+      } else if (pickAnswer[0].equals("none")) {
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent());
       } else {
-        final var data = new Intent().setData(AndroidHost.Documents.uri(new File(pickAnswer[0]), pickAnswer[1]));
+        final var mimeType = pickAnswer.length > 1 ? pickAnswer[1] : null;
+        final var data = new Intent().setData(AndroidHost.Documents.uri(new File(pickAnswer[0]), mimeType));
         shadow.receiveResult(started.intent, Activity.RESULT_OK, data);
       }
       pickAnswer = null;
