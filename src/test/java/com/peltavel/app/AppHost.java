@@ -6,21 +6,29 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.getcapacitor.MessageHandler;
 import com.peltavel.stubs.AndroidHost;
 import com.peltavel.stubs.MediaDecoder;
+import com.peltavel.stubs.StandInCamera;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,7 +41,8 @@ import org.robolectric.shadows.ShadowWebView;
  * "pick FILE [MIME]", "pick none" (no file) or "pick cancel" in the document picker; "wait MS" lets time pass.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AndroidHost.PageWebView.class, AndroidHost.ServiceWorkers.class, MediaDecoder.class })
+@Config(shadows = { AndroidHost.PageWebView.class, AndroidHost.ServiceWorkers.class, MediaDecoder.class,
+  StandInCamera.Encoder.class, StandInCamera.Session.class })
 public abstract class AppHost {
 
   protected ActivityController<MainActivity> controller;
@@ -42,6 +51,7 @@ public abstract class AppHost {
   private String[] pickAnswer;
   private JSONObject last = new JSONObject();
   private int callbackId;
+  private final Set<TextureView> shown = new HashSet<>();
 
   @Before
   public void startApp() {
@@ -49,7 +59,9 @@ public abstract class AppHost {
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    AndroidHost.PageWebView.replies.clear();
     Robolectric.setupContentProvider(AndroidHost.Documents.class, AndroidHost.Documents.AUTHORITY);
+    StandInCamera.install(RuntimeEnvironment.getApplication());
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
   }
@@ -68,7 +80,12 @@ public abstract class AppHost {
     return null;
   }
 
-  private JSONObject call(final String target, String options) throws Exception {
+  private JSONObject call(final String target, final String options) throws Exception {
+    return reply(post(target, options));
+  }
+
+  /** Posts a call as the page does, "$key" taken from the last reply's data; returns its id. */
+  protected String post(final String target, String options) throws Exception {
     for (final var keys = last.keys(); keys.hasNext();) {
       final var key = keys.next();
       options = options.replace("$" + key, String.valueOf(last.get(key)));
@@ -82,6 +99,11 @@ public abstract class AppHost {
       .put("options", new JSONObject(options));
     final var webView = activity.getBridge().getWebView();
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+    return id;
+  }
+
+  /** Waits for the bridge's reply to the call with this id. */
+  protected JSONObject reply(final String id) throws Exception {
     final var deadline = System.currentTimeMillis() + 60_000;
     while (System.currentTimeMillis() < deadline) {
       idle(10);
@@ -94,7 +116,7 @@ public abstract class AppHost {
         return reply;
       }
     }
-    throw new AssertionError("No reply to " + target);
+    throw new AssertionError("No reply to call " + id);
   }
 
   /** Lets the fake clock and the real threads move on together. */
@@ -105,8 +127,18 @@ public abstract class AppHost {
     }
   }
 
+  /** The screen: each TextureView gets its SurfaceTexture, as a display gives it one. */
+  private void show(final View view) {
+    if (view instanceof TextureView texture && texture.getSurfaceTextureListener() != null && shown.add(texture)) {
+      texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 2400);
+    } else if (view instanceof ViewGroup group) {
+      for (var index = 0; index < group.getChildCount(); index++) show(group.getChildAt(index));
+    }
+  }
+
   /** Answers a permission prompt or a document picker as the calls file said, as Android does. */
   private void answerHost() {
+    show(activity.getWindow().getDecorView());
     final var shadow = shadowOf(activity);
     final var started = shadow.getNextStartedActivityForResult();
     if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
