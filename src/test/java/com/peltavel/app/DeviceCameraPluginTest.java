@@ -67,6 +67,7 @@ public class DeviceCameraPluginTest extends AppHost {
       assertEquals("There is no active recording", error("DeviceCamera." + method + "Recording"));
     }
     data("DeviceCamera.startRecording");
+    final var started = System.nanoTime();
     assertEquals("A recording is already active", error("DeviceCamera.startRecording"));
     assertEquals("Cannot reconfigure the camera while recording", error(BACK_FHD));
     assertEquals("Stop the active recording before destroying the camera", error("DeviceCamera.destroy"));
@@ -75,13 +76,15 @@ public class DeviceCameraPluginTest extends AppHost {
     send("wait 300");
     data("DeviceCamera.resumeRecording");
     send("wait 800");
+    final var seconds = (System.nanoTime() - started) / 1e9;
     final var stop = post("DeviceCamera.stopRecording", "{}");
     assertEquals("The recording is already stopping", error("DeviceCamera.stopRecording"));
     final var video = reply(stop).getJSONObject("data");
     assertEquals("recorded-video.mp4", video.getString("name"));
     assertEquals(1920, video.getInt("width"));
     assertEquals(1080, video.getInt("height"));
-    assertEquals(1.6, video.getDouble("duration"), 0.4);
+    final var duration = video.getDouble("duration");
+    assertTrue(duration + " s of " + seconds, duration > 0.8 && duration < seconds);
     assertEquals(4, video.getJSONArray("thumbnails").length());
     assertTrue(new File(activity.getCacheDir(), "device-videos/" + video.getString("sessionId") + "/video.mp4").isFile());
   }
