@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Copies the Android libraries of android-libraries.txt to target/libs, unpacks them, puts their
-# classes where javac and surefire see them, and links the app's and the libraries' resources with Debian's aapt into
-# target/app.apk, writing the R classes of every library package and Robolectric's test config.
+# classes where javac and surefire see them, and links the app's and the libraries' resources with
+# Debian's aapt into target/app.apk, writing the R classes of every library package and
+# Robolectric's test config.
 set -eu
 T=target
 CAP=node_modules/@capacitor/android/capacitor/src/main

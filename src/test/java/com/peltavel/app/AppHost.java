@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowWebView;
  * each call is posted through the WebView's androidBridge interface as the page posts it. A line is
  * a call, "Plugin.method {options}", where $key stands for that field of the last reply's data, or
  * says how the host answers what the next call asks: "grant" or "deny" the permission prompt,
- * "pick FILE [MIME]", "pick none" (no file) or "pick cancel" in the document picker; "wait MS" lets time pass.
+ * "pick FILE [MIME]", "pick none" (no file) or "pick cancel" in the document picker; "wait MS"
+ * lets time pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AndroidHost.PageWebView.class, AndroidHost.ServiceWorkers.class, MediaDecoder.class,
