@@ -1,5 +1,6 @@
 package com.peltavel.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,6 +80,13 @@ public abstract class AppHost {
       }
     }
     return null;
+  }
+
+  /** Sends a call that the plugin must reject; returns the rejection's message. */
+  protected String error(final String line) throws Exception {
+    final var reply = send(line);
+    assertFalse(reply.getBoolean("success"));
+    return reply.getJSONObject("error").getString("message");
   }
 
   private JSONObject call(final String target, final String options) throws Exception {

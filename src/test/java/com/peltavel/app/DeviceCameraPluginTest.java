@@ -25,12 +25,6 @@ public class DeviceCameraPluginTest extends AppHost {
     return reply.optJSONObject("data");
   }
 
-  private String error(final String line) throws Exception {
-    final var reply = send(line);
-    assertFalse(reply.getBoolean("success"));
-    return reply.getJSONObject("error").getString("message");
-  }
-
   private JSONObject initialized(final String line) throws Exception {
     send("grant");
     send("DeviceVideo.requestRecordingPermissions");

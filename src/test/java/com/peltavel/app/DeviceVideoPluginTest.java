@@ -13,7 +13,6 @@ import java.util.Arrays;
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class DeviceVideoPluginTest extends AppHost {
@@ -30,11 +29,6 @@ public class DeviceVideoPluginTest extends AppHost {
     }
     encoder.finish();
     return file;
-  }
-
-  private static String error(final JSONObject reply) throws Exception {
-    assertFalse(reply.getBoolean("success"));
-    return reply.getJSONObject("error").getString("message");
   }
 
   @Test
@@ -92,14 +86,15 @@ public class DeviceVideoPluginTest extends AppHost {
   public void pickVideoAndReleaseVideoReject() throws Exception {
     send("pick cancel");
     final var canceled = send("DeviceVideo.pickVideo");
-    assertEquals("pickVideo canceled", error(canceled));
+    assertFalse(canceled.getBoolean("success"));
+    assertEquals("pickVideo canceled", canceled.getJSONObject("error").getString("message"));
     assertEquals("PICKER_CANCELED", canceled.getJSONObject("error").getString("code"));
     send("pick none");
-    assertEquals("The video picker returned no file", error(send("DeviceVideo.pickVideo")));
+    assertEquals("The video picker returned no file", error("DeviceVideo.pickVideo"));
 
     final var outside = new File(activity.getCacheDir(), "x");
     assertTrue(outside.mkdirs());
-    assertEquals("Invalid video session", error(send("DeviceVideo.releaseVideo {\"sessionId\":\"../x\"}")));
+    assertEquals("Invalid video session", error("DeviceVideo.releaseVideo {\"sessionId\":\"../x\"}"));
     assertTrue(outside.exists());
   }
 }
