@@ -52,7 +52,7 @@ public class DeviceCameraPlugin extends Plugin {
   private ProcessCameraProvider cameraProvider;
   private Camera camera;
   private VideoCapture<Recorder> videoCapture;
-  private Recording activeRecording;
+  private volatile Recording activeRecording;
   private PluginCall stopCall;
 
   private File recordingDirectory;
@@ -232,34 +232,31 @@ public class DeviceCameraPlugin extends Plugin {
     // Only Finalize ends a recording. Start, status and pause events are ignored.
     if (!(event instanceof VideoRecordEvent.Finalize)) return;
     final var finalizeEvent = (VideoRecordEvent.Finalize) event;
-    // State is captured and cleared first, so a new recording can start while this one is still
-    // being inspected.
+    // State is copied to locals and cleared first, and activeRecording is released last, so a
+    // recording that startRecording begins on the plugin thread meanwhile keeps its own state.
     final var pendingStop = stopCall;
-    activeRecording = null;
+    final var completedFile = recordingFile;
+    final var completedDirectory = recordingDirectory;
+    final var completedSessionId = recordingSessionId;
+    clearRecordingState();
     stopCall = null;
+    activeRecording = null;
 
     if (finalizeEvent.hasError()) {
       if (pendingStop != null) {
         pendingStop.reject("Unable to finish recording: " + finalizeEvent.getCause());
       }
-      deleteRecursively(recordingDirectory);
-      clearRecordingState();
+      deleteRecursively(completedDirectory);
       return;
     }
 
     // Finalize with no stop request, as after handleOnDestroy, has no caller to receive the file,
     // so the recording is discarded.
     if (pendingStop == null) {
-      deleteRecursively(recordingDirectory);
-      clearRecordingState();
+      deleteRecursively(completedDirectory);
       return;
     }
 
-    // Copied to locals because clearRecordingState nulls the fields before the worker runs.
-    final var completedFile = recordingFile;
-    final var completedDirectory = recordingDirectory;
-    final var completedSessionId = recordingSessionId;
-    clearRecordingState();
     worker.submit(() -> {
       try {
         // Uses the same result shape and session id as imported videos, so releaseVideo cleans up
