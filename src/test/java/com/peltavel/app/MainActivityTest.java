@@ -1,7 +1,6 @@
 package com.peltavel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
@@ -13,8 +12,6 @@ public class MainActivityTest extends AppHost {
     assertEquals("Peltavel", activity.getString(R.string.app_name));
     assertNotNull(activity.getBridge().getPlugin("DeviceCamera"));
     assertNotNull(activity.getBridge().getPlugin("DeviceVideo"));
-    final var reply = send("DeviceVideo.releaseVideo {\"sessionId\":\"nope\"}");
-    assertFalse(reply.getBoolean("success"));
-    assertEquals("Invalid video session", reply.getJSONObject("error").getString("message"));
+    assertEquals("Invalid video session", error("DeviceVideo.releaseVideo {\"sessionId\":\"nope\"}"));
   }
 }
