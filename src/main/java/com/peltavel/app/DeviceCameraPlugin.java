@@ -110,17 +110,16 @@ public class DeviceCameraPlugin extends Plugin {
       ViewGroup.LayoutParams.MATCH_PARENT
     );
     previewView.setLayoutParams(params);
-    // This is the WebView's parent. Inserting at index 0 puts the preview below the WebView in
-    // drawing order.
-    final var webView = (ViewGroup) bridge.getWebView().getParent();
-    webView.setBackgroundColor(Color.BLACK);
-    webView.addView(previewView, 0, params);
+    // Inserting at index 0 puts the preview below the WebView in drawing order.
+    final var webViewParent = (ViewGroup) bridge.getWebView().getParent();
+    webViewParent.setBackgroundColor(Color.BLACK);
+    webViewParent.addView(previewView, 0, params);
     // The transparent WebView lets the preview show through. The parent's black background fills
     // any area the preview does not cover.
     bridge.getWebView().setBackgroundColor(Color.TRANSPARENT);
     bridge.getWebView().bringToFront();
-    webView.requestLayout();
-    webView.invalidate();
+    webViewParent.requestLayout();
+    webViewParent.invalidate();
   }
 
   private void bindCamera(final PluginCall call) {
