@@ -3,6 +3,7 @@ package com.peltavel.app;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -137,7 +138,7 @@ public class DeviceCameraPlugin extends Plugin {
     videoCapture = VideoCapture.withOutput(recorder);
     // getDisplay() is null until the view is attached, so rotation 0 is used then.
     videoCapture.setTargetRotation(
-      previewView.getDisplay() == null ? 0 : previewView.getDisplay().getRotation()
+      previewView.getDisplay() == null ? Surface.ROTATION_0 : previewView.getDisplay().getRotation()
     );
 
     final var selector = "front".equals(requestedCamera)
