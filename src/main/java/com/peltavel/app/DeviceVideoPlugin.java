@@ -225,7 +225,7 @@ public class DeviceVideoPlugin extends Plugin {
     final var largestDimension = Math.max(width, height);
     if (largestDimension <= maxDimension) return source;
     // For example, 1920x1080 with a max of 640 gives a ratio of 1/3, so 640x360.
-    final var ratio = (float) maxDimension / (float) largestDimension;
+    final var ratio = (float) maxDimension / largestDimension;
     // Very thin frames keep at least 1 px per side.
     final var scaledWidth = Math.max(1, Math.round(width * ratio));
     final var scaledHeight = Math.max(1, Math.round(height * ratio));
