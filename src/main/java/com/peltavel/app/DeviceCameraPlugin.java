@@ -268,12 +268,10 @@ public class DeviceCameraPlugin extends Plugin {
           completedFile,
           completedDirectory
         );
-        if (pendingStop != null) pendingStop.resolve(result);
+        pendingStop.resolve(result);
       } catch (Exception exception) {
         deleteRecursively(completedDirectory);
-        if (pendingStop != null) {
-          pendingStop.reject("Unable to inspect the recorded video", exception);
-        }
+        pendingStop.reject("Unable to inspect the recorded video", exception);
       }
     });
   }
